@@ -67,7 +67,7 @@ public class TicketListActivity extends Activity {
 	}
 	
 	public void action(View v) {
-		new Share(this).setStartActivity("TicketCreate");
+		new Share(this).setStartActivity("CreateTicket");
 	}
 	
 	private void getTicketList() {

@@ -47,6 +47,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 			http = (HttpURLConnection) url.openConnection();
 			http.setRequestMethod("POST");
 			http.setDoInput(true);
+			http.setDoOutput(true);
 
 			OutputStreamWriter outputStream = new OutputStreamWriter(
 					http.getOutputStream(), "UTF-8");
@@ -99,14 +100,14 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 
 		switch (context.getClass().getSimpleName()) {
 		case "LoginActivity":
-			new LoginActivity().getHttpResponse(context, response);
+			((LoginActivity) context).getHttpResponse(context, response);
 			break;
 		case "CreateTicketActivity":
 			if (method.equals("QueueCustView"))
 				new Share(context).setSession("sessQueue", response);
 			else if (method.equals("PrioritiesGet"))
 				new Share(context).setSession("sessPriority", response);
-			new CreateTicketActivity().getHttpResponse(context, method, response);
+			((CreateTicketActivity) context).getHttpResponse(context, method, response);
 			break;
 		case "TicketListActivity":
 			new TicketListActivity().getHttpResponse(context, response);
