@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,14 +49,13 @@ public class CreateTicketTest extends AppHost {
         ((EditText) create.findViewById(R.id.eSubject)).setText("Broken screen");
         ((EditText) create.findViewById(R.id.eText)).setText("It flickers.\nSince Monday.");
         click(create, "Save");
-        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("[Ticket#"));
+        waitFor(() -> dialogMessage().startsWith("[Ticket#"));
 
         JSONObject ticket = server.data.getJSONArray("tickets").getJSONObject(3);
         assertEquals("2", ticket.getString("QueueID"));
         assertEquals("2 critical", ticket.getString("Priority"));
         assertEquals("It flickers.<br/>Since Monday.", ticket.getJSONArray("Articles").getJSONObject(0).getString("Body"));
-        assertEquals("[Ticket#" + ticket.getString("TicketNumber") + "] Broken screen",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("[Ticket#" + ticket.getString("TicketNumber") + "] Broken screen", dialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -86,11 +86,11 @@ public class CreateTicketTest extends AppHost {
 
         ((EditText) create.findViewById(R.id.eSubject)).setText("Scan attached");
         click(create, "Save");
-        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("[Ticket#"));
-        JSONObject sent = server.data.getJSONArray("tickets").getJSONObject(3).getJSONArray("Articles").getJSONObject(0)
-                .getJSONArray("Attachments").getJSONObject(0);
-        assertEquals(1, server.data.getJSONArray("tickets").getJSONObject(3).getJSONArray("Articles").getJSONObject(0)
-                .getJSONArray("Attachments").length());
+        waitFor(() -> dialogMessage().startsWith("[Ticket#"));
+        JSONArray attachments = server.data.getJSONArray("tickets").getJSONObject(3).getJSONArray("Articles").getJSONObject(0)
+                .getJSONArray("Attachments");
+        assertEquals(1, attachments.length());
+        JSONObject sent = attachments.getJSONObject(0);
         assertTrue(sent.getString("Filename").matches("scan.*\\.png"));
         assertEquals("image/png", sent.getString("ContentType"));
         assertArrayEquals(scan, (byte[]) sent.get("Content"));
@@ -114,7 +114,7 @@ public class CreateTicketTest extends AppHost {
         AboutActivity about = open(AboutActivity.class);
         ListView list = about.findViewById(R.id.lstMenu);
         list.performItemClick(null, 1, 1);
-        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Version 1.1"));
+        waitFor(() -> dialogMessage().startsWith("Version 1.1"));
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
@@ -126,7 +126,7 @@ public class CreateTicketTest extends AppHost {
 
         server.data.getJSONObject("version").put("VersionCode", "1");
         list.performItemClick(null, 1, 1);
-        waitFor(() -> "You have the latest version.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> "You have the latest version.".equals(dialogMessage()));
 
         new Share(app).setSession("Password", "changed");
         list.performItemClick(null, 1, 1);
@@ -141,6 +141,10 @@ public class CreateTicketTest extends AppHost {
         waitFor(() -> ((Spinner) create.findViewById(R.id.eTo)).getAdapter() != null
                 && ((Spinner) create.findViewById(R.id.ePriority)).getAdapter() != null);
         return create;
+    }
+
+    private static String dialogMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static String items(Spinner spinner) {
