@@ -64,6 +64,10 @@ public class CreateTicketTest extends AppHost {
         ListView list = open(TicketListActivity.class).findViewById(R.id.lstMenu);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Broken screen", text(list.getAdapter().getView(2, null, list).findViewById(R.id.textSubject)));
+        list.performItemClick(null, 2, 2);
+        ListView articles = open(TicketListArticleActivity.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.lstArticle);
+        waitFor(() -> articles.getAdapter() != null);
+        assertEquals("It flickers.<br/>Since Monday.", text(articles.getAdapter().getView(0, null, articles).findViewById(R.id.articleMessage)));
 
         CreateTicketActivity again = open(CreateTicketActivity.class);
         assertEquals("[Hardware, Postmaster, Software]", items(again.findViewById(R.id.eTo)));
