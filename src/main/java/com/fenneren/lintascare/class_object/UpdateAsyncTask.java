@@ -67,19 +67,18 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, String> {
 					outputFile.delete();
 				}
 
-				InputStream is = http.getInputStream();
-				FileOutputStream fos = new FileOutputStream(outputFile);
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				int downloaded = 0;
-				while ((len = is.read(buffer)) != -1) {
-					downloaded += len;
-					int per = downloaded * 100 / lengthsOfFile;
-					publishProgress(per);
-					fos.write(buffer, 0, len);
+				try (InputStream is = http.getInputStream();
+						FileOutputStream fos = new FileOutputStream(outputFile)) {
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					int downloaded = 0;
+					while ((len = is.read(buffer)) != -1) {
+						downloaded += len;
+						if (lengthsOfFile > 0)
+							publishProgress((int) (downloaded * 100L / lengthsOfFile));
+						fos.write(buffer, 0, len);
+					}
 				}
-				fos.close();
-				is.close();
 				response = "Successful";
 			}
 		} catch (MalformedURLException e) {
@@ -106,7 +105,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, String> {
 			Toast.makeText(context, "Download done, ready to be installed.",
 					Toast.LENGTH_SHORT).show();
 			// call install apk on share class
-			new Share(context).setInstallAction("/sdcard/LintasCare.apk");
+			new Share(context).setInstallAction(Environment.getExternalStorageDirectory() + "/LintasCare.apk");
 		} else {
 			new Share(context).showAlertDialog("Update unsuccessful",
 					response);
