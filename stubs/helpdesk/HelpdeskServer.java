@@ -3,8 +3,8 @@
  * answers the app's requests as its callers read them. Each POST carries
  * User=..&Password=..&Object=..&Method=..&Data={json}; customers, queues, priorities, states, tickets with
  * their articles and the newest app version are kept in memory, seeded from stubs/helpdesk.json, and the
- * version's Url path serves its File. The app's URLs stay as written: the JVM's http.proxyHost and
- * http.proxyPort point them here. On its own: see README.
+ * version's Url path serves its File. The app's URLs stay as written: helpdesk/https/Handler carries them
+ * here, to the port that helpdesk.port names. On its own: see README.
  */
 package helpdesk;
 
@@ -46,7 +46,7 @@ public class HelpdeskServer {
     public static void main(String[] args) throws Exception {
         HelpdeskServer server = new HelpdeskServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Helpdesk stand-in on 127.0.0.1:" + server.getPort()
-                + "; point the app at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort());
+                + "; point the app at it with -Djava.protocol.handler.pkgs=helpdesk -Dhelpdesk.port=" + server.getPort());
     }
 
     public int getPort() {

@@ -19,6 +19,7 @@ import com.fenneren.lintascare.class_object.HttpAsyncTask;
 import com.fenneren.lintascare.class_object.JsonResponse;
 import com.fenneren.lintascare.class_object.UpdateAsyncTask;
 import com.fenneren.lintascare.manager.ListMenuAdapter;
+import com.fenneren.lintascare.model.Base;
 import com.fenneren.lintascare.model.Share;
 
 import java.util.HashMap;
@@ -94,11 +95,11 @@ public class AboutActivity extends Activity
 	//HttpAsyncTask
 	private void checkUpdate()
 	{
-		String strUrl = "http://tickets.example/otrs/json-Cust.pl";
+		String strUrl = "https://tickets.example/otrs/json-Cust.pl";
 		String strMethod = "AppVersionGet";
 		HashMap<String, String> params = new HashMap<>();
 		params.put("User", new Share(this).getSession("Username"));
-		params.put("Password", new Share(this).getSession("Password"));
+		params.put("Password", new Base().urlEncode(new Share(this).getSession("Password")));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{}");
@@ -109,7 +110,7 @@ public class AboutActivity extends Activity
 	public void getHttpResponse(final Context c, String strResult)
 	{
 		JsonResponse json = new JsonResponse(c);
-		if (json.getJsonToString(strResult, "Result").equals("successful"))
+		if ("successful".equals(json.getJsonToString(strResult, "Result")))
 		{
 			JSONArray jsonData = json.getJsonToArray(strResult, "Data");
 			int versionCode = Integer.parseInt(json.getJsonArrayToString(jsonData, "VersionCode"));
@@ -135,7 +136,7 @@ public class AboutActivity extends Activity
 			{
 				new Share(c).showAlertDialog("Update", "You have the latest version.");
 			}
-		} else if (json.getJsonToString(strResult, "Result").equals("failed"))
+		} else if ("failed".equals(json.getJsonToString(strResult, "Result")))
 		{
 			Log.e("Update failed", json.getJsonToString(strResult, "Message"));
 			Toast.makeText(c, json.getJsonToString(strResult, "Message"), Toast.LENGTH_LONG).show();

@@ -82,7 +82,7 @@ public class CreateTicketActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_ticket_new);
 
-		strUrl = "http://tickets.example/otrs/json-Cust.pl";
+		strUrl = "https://tickets.example/otrs/json-Cust.pl";
 		strUsername = new Share(CreateTicketActivity.this).getSession("Username");
 		strPassword = new Share(CreateTicketActivity.this).getSession("Password");
 		strCustomerName = new Share(CreateTicketActivity.this).getSession("Logged");
@@ -127,7 +127,7 @@ public class CreateTicketActivity extends Activity
 
 		HashMap<String, String> params = new HashMap<>();
 		params.put("User", strUsername);
-		params.put("Password", strPassword);
+		params.put("Password", new Base().urlEncode(strPassword));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{" + new Custom().joinUrlParams(data_params, ":", ",", "\"") + "}");
@@ -139,7 +139,7 @@ public class CreateTicketActivity extends Activity
 	{
 		//Fetching Json from Http request
 		JsonResponse json = new JsonResponse(c);
-		if (json.getJsonToString(strResult, "Result").equals("successful"))
+		if ("successful".equals(json.getJsonToString(strResult, "Result")))
 		{
 			JSONArray jsonData = json.getJsonToArray(strResult, "Data");
 
@@ -196,7 +196,7 @@ public class CreateTicketActivity extends Activity
 					showAlertDialog(c, ticketNumber, ticketSubject);
 					break;
 			}
-		} else if (json.getJsonToString(strResult, "Result").equals("failed"))
+		} else if ("failed".equals(json.getJsonToString(strResult, "Result")))
 		{
 			Log.e("TicketCreate failed", json.getJsonToString(strResult, "Message"));
 			Toast.makeText(c, json.getJsonToString(strResult, "Message"), Toast.LENGTH_LONG).show();
@@ -252,6 +252,7 @@ public class CreateTicketActivity extends Activity
 		EditText eText = (EditText) findViewById(R.id.eText);
 		String strSubject, strText;
 		strSubject = eSubject.getText().toString();
+		strSubject = new Base().urlEncode(strSubject);
 		strText = eText.getText().toString();
 		strText = new Base().urlEncode(strText);
 		strText = new PrefManager(CreateTicketActivity.this).convertUrlToHtmlNewLine(strText);
@@ -311,7 +312,7 @@ public class CreateTicketActivity extends Activity
 		String strMethod = "TicketGet";
 		HashMap<String, String> params = new HashMap<>();
 		params.put("User", new Share(c).getSession("Username"));
-		params.put("Password", new Share(c).getSession("Password"));
+		params.put("Password", new Base().urlEncode(new Share(c).getSession("Password")));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{" + new Custom().joinUrlParams(data_params, ":", ",", "\"") + "}");
@@ -319,7 +320,7 @@ public class CreateTicketActivity extends Activity
 		logParams.remove("Password");
 		Log.d("Create Ticket", new Custom().joinUrlParams(logParams, "=", "&", ""));
 
-		strUrl = "http://tickets.example/otrs/json-Cust.pl";
+		strUrl = "https://tickets.example/otrs/json-Cust.pl";
 		new HttpAsyncTask(c, strMethod, "Getting your ticket", params).execute(strUrl);
 	}
 
@@ -351,11 +352,15 @@ public class CreateTicketActivity extends Activity
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String strData = cursor.getString(columnIndex);
+			String strData = columnIndex < 0 ? null : cursor.getString(columnIndex);
 			cursor.close();
-			Log.d("TicketAttachPathStrData", strData);
+			Log.d("TicketAttachPathStrData", String.valueOf(strData));
 
-			if (permitSize(strData))
+			if (strData == null)
+			{
+				Toast.makeText(CreateTicketActivity.this, "Can't attach this file", Toast.LENGTH_LONG).show();
+			}
+			else if (permitSize(strData))
 			{
 				new getContentAsyncTask("Attachment").execute(strData);
 			}
@@ -416,7 +421,10 @@ public class CreateTicketActivity extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			attachArray.add(new Attach(ContentFile, ContentSize, ContentType, Content));
+			if (result == null)
+				Toast.makeText(CreateTicketActivity.this, "Can't attach this file", Toast.LENGTH_LONG).show();
+			else
+				attachArray.add(new Attach(ContentFile, ContentSize, ContentType, Content));
 
 			attachDataChanged();
 			progressDialog.dismiss();
@@ -439,10 +447,12 @@ public class CreateTicketActivity extends Activity
 		catch (FileNotFoundException e)
 		{
 			Log.e("FileNotFoundException", e.toString());
+			return null;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		//Get Filename
@@ -486,7 +496,7 @@ public class CreateTicketActivity extends Activity
 	{
 		String type = "";
 		String extension = getExtension(pathFile);
-		if (MimeTypeMap.getSingleton().hasExtension(extension))
+		if (MimeTypeMap.getSingleton().hasExtension(extension.toLowerCase()))
 			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 
 		return type;

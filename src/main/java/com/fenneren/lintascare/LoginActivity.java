@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.fenneren.lintascare.class_object.HttpAsyncTask;
 import com.fenneren.lintascare.class_object.JsonResponse;
+import com.fenneren.lintascare.model.Base;
 import com.fenneren.lintascare.model.Custom;
 import com.fenneren.lintascare.model.Share;
 
@@ -53,7 +54,7 @@ public class LoginActivity extends Activity
 	//HttpAsyncTask
 	public void login(View view)
 	{
-		String strUrl = "http://tickets.example/otrs/json-Cust.pl";
+		String strUrl = "https://tickets.example/otrs/json-Cust.pl";
 		String strUsername = txtUsername.getText().toString();
 		String strPassword = txtPassword.getText().toString();
 		String strRemember = Boolean.toString(cbxRememberMe.isChecked());
@@ -74,7 +75,7 @@ public class LoginActivity extends Activity
 			String strMethod = "CustomerInfo";
 			HashMap<String, String> params = new HashMap<>();
 			params.put("User", strUsername);
-			params.put("Password", strPassword);
+			params.put("Password", new Base().urlEncode(strPassword));
 			params.put("Object", "iPhoneObject");
 			params.put("Method", strMethod);
 			params.put("Data", "{" + new Custom().joinUrlParams(data_params, ":", ",", "\"") + "}");
@@ -87,7 +88,7 @@ public class LoginActivity extends Activity
 	{
 		//Fetching Json from Http request
 		JsonResponse json = new JsonResponse(c);
-		if (json.getJsonToString(strResult, "Result").equals("successful"))
+		if ("successful".equals(json.getJsonToString(strResult, "Result")))
 		{
 			JSONArray jsonDataArray = json.getJsonToArray(strResult, "Data");
 
@@ -111,7 +112,7 @@ public class LoginActivity extends Activity
 
 			new Share(c).setStartActivity("Main");
 			finish();
-		} else if (json.getJsonToString(strResult, "Result").equals("failed"))
+		} else if ("failed".equals(json.getJsonToString(strResult, "Result")))
 		{
 			Log.e("Login failed", json.getJsonToString(strResult, "Message"));
 			Toast.makeText(c, json.getJsonToString(strResult, "Message"), Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.fenneren.lintascare.class_object.HttpAsyncTask;
 import com.fenneren.lintascare.class_object.JsonResponse;
 import com.fenneren.lintascare.manager.ListTicketAdapter;
+import com.fenneren.lintascare.model.Base;
 import com.fenneren.lintascare.model.Custom;
 import com.fenneren.lintascare.model.Share;
 
@@ -71,7 +72,7 @@ public class TicketListActivity extends Activity {
 	}
 	
 	private void getTicketList() {
-		String strUrl = "http://helpdesk.example/otrs/json-Cust.pl";
+		String strUrl = "https://helpdesk.example/otrs/json-Cust.pl";
 		String strUsername = new Share(this).getSession("Username");
 		String strPassword = new Share(this).getSession("Password");
 		
@@ -81,7 +82,7 @@ public class TicketListActivity extends Activity {
 		String strMethod = "TicketCustOverview";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("User", strUsername);
-		params.put("Password", strPassword);
+		params.put("Password", new Base().urlEncode(strPassword));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{"+new Custom().joinUrlParams(data_params,":",",","\"")+"}");
@@ -91,7 +92,7 @@ public class TicketListActivity extends Activity {
 	
 	public void getHttpResponse(final Context context, String response) {
 		JsonResponse jsonResponse = new JsonResponse(context);
-		if (jsonResponse.getJsonToString(response, "Result").equals("successful")) {
+		if ("successful".equals(jsonResponse.getJsonToString(response, "Result"))) {
 			final JSONArray jsonArray = jsonResponse.getJsonToArray(response, "Data");
 			
 			listTicketID = jsonResponse.getJsonArrayToArray(jsonArray, "TicketID");
@@ -125,7 +126,7 @@ public class TicketListActivity extends Activity {
 
 	            }
 	        });
-		} else if (jsonResponse.getJsonToString(response, "Result").equals("failed")) {
+		} else if ("failed".equals(jsonResponse.getJsonToString(response, "Result"))) {
 			Log.e("Ticket failed", jsonResponse.getJsonToString(response, "Message"));
 			Toast.makeText(context, jsonResponse.getJsonToString(response, "Message"),Toast.LENGTH_LONG).show();
 		}

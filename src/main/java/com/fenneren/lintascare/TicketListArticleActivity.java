@@ -80,7 +80,7 @@ public class TicketListArticleActivity extends Activity {
 	}
 	
 	private void getArticleIDs(String TicketID) {
-		String strUrl = "http://helpdesk.example/otrs/json-Cust.pl";
+		String strUrl = "https://helpdesk.example/otrs/json-Cust.pl";
 		String strUsername = new Share(this).getSession("Username");
 		String strPassword = new Share(this).getSession("Password");
 		
@@ -90,7 +90,7 @@ public class TicketListArticleActivity extends Activity {
 		String strMethod = "ArticleIndex";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("User", strUsername);
-		params.put("Password", strPassword);
+		params.put("Password", new Base().urlEncode(strPassword));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{"+new Custom().joinUrlParams(data_params,":",",","\"")+"}");
@@ -99,7 +99,7 @@ public class TicketListArticleActivity extends Activity {
 	}
 	
 	private void getArticleDetail(Context context, String ArticleID) {
-		String strUrl = "http://helpdesk.example/otrs/json-Cust.pl";
+		String strUrl = "https://helpdesk.example/otrs/json-Cust.pl";
 		String strUsername = new Share(context).getSession("Username");
 		String strPassword = new Share(context).getSession("Password");
 		
@@ -109,7 +109,7 @@ public class TicketListArticleActivity extends Activity {
 		String strMethod = "ArticleGet";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("User", strUsername);
-		params.put("Password", strPassword);
+		params.put("Password", new Base().urlEncode(strPassword));
 		params.put("Object", "iPhoneObject");
 		params.put("Method", strMethod);
 		params.put("Data", "{"+new Custom().joinUrlParams(data_params,":",",","\"")+"}");
@@ -119,7 +119,7 @@ public class TicketListArticleActivity extends Activity {
 
 	public void getHttpResponse(final Context context, final String method, String response) {
 		JsonResponse jsonResponse = new JsonResponse(context);
-		if (jsonResponse.getJsonToString(response, "Result").equals("successful")) {
+		if ("successful".equals(jsonResponse.getJsonToString(response, "Result"))) {
 			final JSONArray jsonArray = jsonResponse.getJsonToArray(response, "Data");
 			switch (method) {
 				case "ArticleIndex" :
@@ -208,7 +208,7 @@ public class TicketListArticleActivity extends Activity {
 			        list.setAdapter(adapter);			
 				break;
 			}
-		} else if (jsonResponse.getJsonToString(response, "Result").equals("failed")) {
+		} else if ("failed".equals(jsonResponse.getJsonToString(response, "Result"))) {
 			Log.e("Ticket failed", jsonResponse.getJsonToString(response, "Message"));
 			Toast.makeText(context, jsonResponse.getJsonToString(response, "Message"),Toast.LENGTH_LONG).show();
 		}

@@ -12,8 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import helpdesk.HelpdeskServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,17 +34,30 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppHost {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected HelpdeskServer server;
+    private HttpServer other;
 
     @Before
     public void startServer() throws Exception {
         server = new HelpdeskServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("helpdesk.port", String.valueOf(server.getPort()));
     }
 
     @After
     public void stopServer() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** In the stand-in's place, a server that gives every request this status and body. */
+    protected void answerAll(int status, String body) throws Exception {
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, 0);
+            exchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("helpdesk.port", String.valueOf(other.getAddress().getPort()));
     }
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +32,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +49,7 @@ public class CreateTicketTest extends AppHost {
 
         to.setSelection(0);
         priority.setSelection(1);
-        ((EditText) create.findViewById(R.id.eSubject)).setText("Broken screen");
+        ((EditText) create.findViewById(R.id.eSubject)).setText("Broken screen & keys");
         ((EditText) create.findViewById(R.id.eText)).setText("It flickers.\nSince Monday.");
         click(create, "Save");
         waitFor(() -> dialogMessage().startsWith("[Ticket#"));
@@ -55,7 +58,7 @@ public class CreateTicketTest extends AppHost {
         assertEquals("2", ticket.getString("QueueID"));
         assertEquals("2 critical", ticket.getString("Priority"));
         assertEquals("It flickers.<br/>Since Monday.", ticket.getJSONArray("Articles").getJSONObject(0).getString("Body"));
-        assertEquals("[Ticket#" + ticket.getString("TicketNumber") + "] Broken screen", dialogMessage());
+        assertEquals("[Ticket#" + ticket.getString("TicketNumber") + "] Broken screen & keys", dialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -63,7 +66,7 @@ public class CreateTicketTest extends AppHost {
 
         ListView list = open(TicketListActivity.class).findViewById(R.id.lstMenu);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals("Broken screen", text(list.getAdapter().getView(2, null, list).findViewById(R.id.textSubject)));
+        assertEquals("Broken screen & keys", text(list.getAdapter().getView(2, null, list).findViewById(R.id.textSubject)));
         list.performItemClick(null, 2, 2);
         ListView articles = open(TicketListArticleActivity.class, shadowOf(app).getNextStartedActivity()).findViewById(R.id.lstArticle);
         waitFor(() -> articles.getAdapter() != null);
@@ -101,7 +104,7 @@ public class CreateTicketTest extends AppHost {
     }
 
     @Test
-    public void attachmentsOverTwoMiBInAllAreRefused() throws Exception {
+    public void attachmentsOverTwoMiBInAllOrWithoutAReadableFileAreRefused() throws Exception {
         CreateTicketActivity create = openCreateTicket();
         pick(create, image("large.png", bytes(1500 * 1024)), 1);
         create.findViewById(R.id.bAttach).performClick();
@@ -109,11 +112,21 @@ public class CreateTicketTest extends AppHost {
                 new Intent().setData(image("more.png", bytes(700 * 1024))));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't attach file over"));
         assertEquals("Attachment (1)", text(create.findViewById(R.id.bAttach)));
+
+        Robolectric.setupContentProvider(Cloud.class, "cloud");
+        for (Uri unreadable : new Uri[] {image("gone.png", null), Uri.parse("content://cloud/1")}) {
+            ShadowToast.reset();
+            create.findViewById(R.id.bAttach).performClick();
+            shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(unreadable));
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Can't attach this file", ShadowToast.getTextOfLatestToast());
+            assertEquals("Attachment (1)", text(create.findViewById(R.id.bAttach)));
+        }
     }
 
     @Test
     public void aboutDownloadsTheNewerVersionForTheInstaller() throws Exception {
-        logIn("alice", "wonderland");
+        logIn("alice", "wonder&land");
         shadowOf(app).clearNextStartedActivities();
         AboutActivity about = open(AboutActivity.class);
         ListView list = about.findViewById(R.id.lstMenu);
@@ -139,7 +152,7 @@ public class CreateTicketTest extends AppHost {
     }
 
     private CreateTicketActivity openCreateTicket() throws Exception {
-        logIn("alice", "wonderland");
+        logIn("alice", "wonder&land");
         shadowOf(app).clearNextStartedActivities();
         CreateTicketActivity create = open(CreateTicketActivity.class);
         waitFor(() -> ((Spinner) create.findViewById(R.id.eTo)).getAdapter() != null
@@ -172,10 +185,45 @@ public class CreateTicketTest extends AppHost {
             cursor.moveToFirst();
             File file = new File(cursor.getString(0));
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), bytes);
+            if (bytes != null) Files.write(file.toPath(), bytes);
         }
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         return uri;
+    }
+
+    /** A picture provider that keeps no file path, as cloud storage answers. */
+    public static class Cloud extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[projection.length]);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Attachment button, then the gallery hands the image back; waits until it is listed. */

@@ -2,6 +2,7 @@ package com.fenneren.lintascare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,14 @@ import android.widget.ListView;
 import com.fenneren.lintascare.model.Share;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTicketsTest extends AppHost {
 
     @Test
     public void loginOpensMainWithTheCustomersMail() throws Exception {
-        LoginActivity login = logIn("alice", "wonderland");
+        LoginActivity login = logIn("alice", "wonder&land");
         assertTrue(login.isFinishing());
         assertEquals("ACME", new Share(app).getSession("CustomerID"));
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -38,11 +40,16 @@ public class LoginTicketsTest extends AppHost {
     }
 
     @Test
-    public void serverNotAnsweringIsAFailedResult() throws Exception {
+    public void serverNotAnsweringOrFailingIsAFailedResult() throws Exception {
         server.stop();
-        LoginActivity login = logIn("alice", "wonderland");
+        LoginActivity login = logIn("alice", "wonder&land");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.net.ConnectException"));
         assertFalse(login.isFinishing());
+
+        ShadowToast.reset();
+        answerAll(500, "");
+        assertFalse(logIn("alice", "wonder&land").isFinishing());
+        assertEquals("Server error 500", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -50,7 +57,7 @@ public class LoginTicketsTest extends AppHost {
         LoginActivity login = open(LoginActivity.class);
         CheckBox remember = login.findViewById(R.id.cbxRememberMe);
         if (!remember.isChecked()) remember.performClick();
-        logIn(login, "alice", "wonderland");
+        logIn(login, "alice", "wonder&land");
         shadowOf(app).clearNextStartedActivities();
 
         LoginActivity again = open(LoginActivity.class);
@@ -62,7 +69,7 @@ public class LoginTicketsTest extends AppHost {
         LoginActivity later = open(LoginActivity.class);
         assertFalse(later.isFinishing());
         assertEquals("alice", text(later.findViewById(R.id.editTextUsername)));
-        assertEquals("wonderland", text(later.findViewById(R.id.editTextPassword)));
+        assertEquals("wonder&land", text(later.findViewById(R.id.editTextPassword)));
         assertTrue(((CheckBox) later.findViewById(R.id.cbxRememberMe)).isChecked());
     }
 
@@ -94,7 +101,8 @@ public class LoginTicketsTest extends AppHost {
     public void articlesOfTheTicketShowSenderAndBody() throws Exception {
         ListView list = openTicketList();
         list.performItemClick(null, 0, 0);
-        TicketListArticleActivity ticket = open(TicketListArticleActivity.class, shadowOf(app).getNextStartedActivity());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        TicketListArticleActivity ticket = open(TicketListArticleActivity.class, intent);
         assertEquals("Ticket#2026120110000011", text(ticket.findViewById(R.id.textView)));
         assertEquals("Printer jams", text(ticket.findViewById(R.id.textSubject)));
 
@@ -108,10 +116,15 @@ public class LoginTicketsTest extends AppHost {
         View second = articles.getAdapter().getView(1, null, articles);
         assertEquals("Staff", text(second.findViewById(R.id.articleSenderType)));
         assertEquals("We replace the roller today & let you know.", text(second.findViewById(R.id.articleMessage)));
+
+        answerAll(200, "{}");
+        ListView none = open(TicketListArticleActivity.class, intent).findViewById(R.id.lstArticle);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(none.getAdapter());
     }
 
     private ListView openTicketList() throws Exception {
-        logIn("alice", "wonderland");
+        logIn("alice", "wonder&land");
         shadowOf(app).clearNextStartedActivities();
         ListView list = open(TicketListActivity.class).findViewById(R.id.lstMenu);
         waitFor(() -> list.getAdapter() != null);

@@ -14,8 +14,10 @@ import android.widget.ListView;
 import com.fenneren.lintascare.manager.PrefManager;
 import com.fenneren.lintascare.model.Share;
 
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +93,7 @@ public class ScreensTest extends AppHost {
 
     @Test
     public void ticketListPlusOpensCreateTicket() throws Exception {
-        logIn("alice", "wonderland");
+        logIn("alice", "wonder&land");
         shadowOf(app).clearNextStartedActivities();
         TicketListActivity tickets = open(TicketListActivity.class);
         waitFor(() -> ((ListView) tickets.findViewById(R.id.lstMenu)).getAdapter() != null);
@@ -107,11 +109,12 @@ public class ScreensTest extends AppHost {
     }
 
     @Test
-    public void setUrlRequestBuildsTheGetForm() {
-        String url = new PrefManager(app).setUrlRequest("alice", "wonderland", "TicketCustOverview", "{\"CustomerUserID\":\"alice\"}");
-        assertTrue(url.startsWith("http://api.example/otrs/json-Cust.pl?"));
-        assertEquals(new HashSet<>(Arrays.asList("User=alice", "Password=wonderland", "Object=iPhoneObject",
-                        "Method=TicketCustOverview", "Data={\"CustomerUserID\":\"alice\"}")),
-                new HashSet<>(Arrays.asList(url.substring(url.indexOf('?') + 1).split("&"))));
+    public void setUrlRequestBuildsTheGetForm() throws Exception {
+        String url = new PrefManager(app).setUrlRequest("alice", "wonder&land", "TicketCustOverview", "{\"CustomerUserID\":\"alice\"}");
+        assertTrue(url.startsWith("https://api.example/otrs/json-Cust.pl?"));
+        Set<String> pairs = new HashSet<>();
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) pairs.add(URLDecoder.decode(pair, "UTF-8"));
+        assertEquals(new HashSet<>(Arrays.asList("User=alice", "Password=wonder&land", "Object=iPhoneObject",
+                        "Method=TicketCustOverview", "Data={\"CustomerUserID\":\"alice\"}")), pairs);
     }
 }

@@ -66,6 +66,9 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 				}
 				br.close();
 				response = sb.toString();
+			} else {
+				response = "{\"Result\":\"failed\",\"Message\":\"Server error "
+						+ responseCode + "\"}";
 			}
 		} catch (MalformedURLException e) {
 			Log.e("URLException", e.toString());

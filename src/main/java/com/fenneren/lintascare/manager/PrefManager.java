@@ -3,6 +3,8 @@ package com.fenneren.lintascare.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.fenneren.lintascare.model.Base;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,13 +24,13 @@ public class PrefManager {
     }
 
     public String setUrlRequest(String userAccount, String userPassword, String userMethod, String userData){
-        String apiHost = "http://api.example/otrs/json-Cust.pl";
+        String apiHost = "https://api.example/otrs/json-Cust.pl";
         HashMap<String, String> arrParam = new HashMap<>();
-        arrParam.put("User", userAccount);
-        arrParam.put("Password", userPassword);
+        arrParam.put("User", new Base().urlEncode(userAccount));
+        arrParam.put("Password", new Base().urlEncode(userPassword));
         arrParam.put("Object", "iPhoneObject");
         arrParam.put("Method", userMethod);
-        arrParam.put("Data", userData);
+        arrParam.put("Data", new Base().urlEncode(userData));
         String strParam = setUrlParam(arrParam, "=", "&");
 
         HashMap<String, String> arrUrl = new HashMap<>();
