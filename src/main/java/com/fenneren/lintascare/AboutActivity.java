@@ -37,7 +37,7 @@ public class AboutActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_main);
 
-		ImageView imageBack = (ImageView) findViewById(R.id.imageView);
+		ImageView imageBack = findViewById(R.id.imageView);
 		imageBack.setImageResource(R.drawable.back);
 		imageBack.setBackgroundResource(R.drawable.bg_press_button);
 		imageBack.setOnClickListener(new View.OnClickListener()
@@ -50,7 +50,7 @@ public class AboutActivity extends Activity
 		});
 
 		//Header Center
-		TextView headerCenter = (TextView) findViewById(R.id.textView);
+		TextView headerCenter = findViewById(R.id.textView);
 		headerCenter.setText("About");
 
 		//Header Right
@@ -67,7 +67,7 @@ public class AboutActivity extends Activity
 		menuImg = new Integer[] {R.drawable.ticket, R.drawable.update};
 
 		ListMenuAdapter adapter = new ListMenuAdapter(this, menuTitle, menuDesc, menuImg);
-		ListView list = (ListView) findViewById(R.id.lstMenu);
+		ListView list = findViewById(R.id.lstMenu);
 		list.setAdapter(adapter);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -92,7 +92,7 @@ public class CreateTicketActivity extends Activity
 		HashMap<String, String> hashMapFrom = new HashMap<>();
 		hashMapFrom.put(new Base().getRealEmail(strCustomerName), strCustomerName);
 
-		eFrom = (Spinner) findViewById(R.id.eFrom);
+		eFrom = findViewById(R.id.eFrom);
 		eFrom.setAdapter(getSpinnerAdapter(CreateTicketActivity.this, hashMapFrom));
 		mapFrom = new Mapping(hashMapFrom);
 
@@ -114,7 +114,7 @@ public class CreateTicketActivity extends Activity
 
 		//Attach
 		attachAdapter = new ListAttachAdapter(CreateTicketActivity.this, R.layout.list_attach, attachArray);
-		ListView listAttach = (ListView) findViewById(R.id.listAttach);
+		ListView listAttach = findViewById(R.id.listAttach);
 		listAttach.setItemsCanFocus(false);
 		listAttach.setAdapter(attachAdapter);
 		attachDataChanged();
@@ -158,7 +158,7 @@ public class CreateTicketActivity extends Activity
 					}
 					mapQueue = new Mapping(hashMapQueue);
 
-					eTo = (Spinner) ((Activity) c).findViewById(R.id.eTo);
+					eTo = ((Activity) c).findViewById(R.id.eTo);
 					eTo.setAdapter(getSpinnerAdapter(c, hashMapQueue));
 					break;
 
@@ -166,7 +166,7 @@ public class CreateTicketActivity extends Activity
 					hashMap = json.getJsonArrayToHashMap(jsonData, "", "");
 
 					mapPriority = new Mapping(hashMap);
-					ePriority = (Spinner) ((Activity) c).findViewById(R.id.ePriority);
+					ePriority = ((Activity) c).findViewById(R.id.ePriority);
 					ePriority.setAdapter(getSpinnerAdapter(c, hashMap));
 					ePriority.setSelection(2);
 					break;
@@ -248,8 +248,8 @@ public class CreateTicketActivity extends Activity
 	public void save(View v)
 	{
 		//Subject & Text
-		EditText eSubject = (EditText) findViewById(R.id.eSubject);
-		EditText eText = (EditText) findViewById(R.id.eText);
+		EditText eSubject = findViewById(R.id.eSubject);
+		EditText eText = findViewById(R.id.eText);
 		String strSubject, strText;
 		strSubject = eSubject.getText().toString();
 		strSubject = new Base().urlEncode(strSubject);
@@ -258,10 +258,10 @@ public class CreateTicketActivity extends Activity
 		strText = new PrefManager(CreateTicketActivity.this).convertUrlToHtmlNewLine(strText);
 
 		//To, PriorityID
-		eTo = (Spinner) findViewById(R.id.eTo);
+		eTo = findViewById(R.id.eTo);
 		String strTo = mapQueue.getKey(eTo.getSelectedItem().toString());
 
-		ePriority = (Spinner) findViewById(R.id.ePriority);
+		ePriority = findViewById(R.id.ePriority);
 		String strPriority = mapPriority.getKey(ePriority.getSelectedItem().toString());
 
 		//Request Params, Data string
@@ -397,7 +397,7 @@ public class CreateTicketActivity extends Activity
 	{
 		attachAdapter.notifyDataSetChanged();
 
-		Button bAttach = (Button) findViewById(R.id.bAttach);
+		Button bAttach = findViewById(R.id.bAttach);
 		bAttach.setText("Attachment (" + attachArray.size() + ")");
 	}
 

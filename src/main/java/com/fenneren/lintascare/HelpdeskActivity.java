@@ -23,7 +23,7 @@ public class HelpdeskActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_main);
 
-		ImageView imageBack = (ImageView) findViewById(R.id.imageView);
+		ImageView imageBack = findViewById(R.id.imageView);
 		imageBack.setImageResource(R.drawable.back);
 		imageBack.setBackgroundResource(R.drawable.bg_press_button);
 		imageBack.setOnClickListener(new View.OnClickListener()
@@ -36,15 +36,15 @@ public class HelpdeskActivity extends Activity
 		});
 
 		//Header Center
-		TextView headerCenter = (TextView) findViewById(R.id.textView);
+		TextView headerCenter = findViewById(R.id.textView);
 		headerCenter.setText("Helpdesk");
 
 		//Header Right
-		ImageView imageView = (ImageView) findViewById(R.id.imgAction);
+		ImageView imageView = findViewById(R.id.imgAction);
 		imageView.setVisibility(View.GONE);
-		TextView txtLogged = (TextView) findViewById(R.id.txtLogged);
+		TextView txtLogged = findViewById(R.id.txtLogged);
 		txtLogged.setVisibility(View.GONE);
-		TextView txtLogName = (TextView) findViewById(R.id.loginName);
+		TextView txtLogName = findViewById(R.id.loginName);
 		txtLogName.setVisibility(View.GONE);
 
 		//Line
@@ -74,7 +74,7 @@ public class HelpdeskActivity extends Activity
 	private void listOnItemClickListener()
 	{
 		ListMenuAdapter adapter = new ListMenuAdapter(this, menuTitle, menuDesc, menuImg);
-		final ListView list = (ListView) findViewById(R.id.lstMenu);
+		final ListView list = findViewById(R.id.lstMenu);
 		list.setAdapter(adapter);
 
 		list.setDividerHeight(1);

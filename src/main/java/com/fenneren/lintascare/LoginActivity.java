@@ -31,9 +31,9 @@ public class LoginActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_login);
 
-		txtUsername = (EditText) findViewById(R.id.editTextUsername);
-		txtPassword = (EditText) findViewById(R.id.editTextPassword);
-		cbxRememberMe = (CheckBox) findViewById(R.id.cbxRememberMe);
+		txtUsername = findViewById(R.id.editTextUsername);
+		txtPassword = findViewById(R.id.editTextPassword);
+		cbxRememberMe = findViewById(R.id.cbxRememberMe);
 
 		if (!(new Share(LoginActivity.this).getSession("Logged").isEmpty()))
 		{

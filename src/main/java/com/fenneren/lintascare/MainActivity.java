@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 		
 		setContentView(R.layout.act_main);	
 		
-		TextView txtLogin = (TextView)findViewById(R.id.loginName);
+		TextView txtLogin = findViewById(R.id.loginName);
 		txtLogin.setText(new Share(this).getSession("Logged"));
 
 		menuName = new String[] {"Create Ticket", "Ticket List", "Helpdesk", "About"};
@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 		menuImg  = new Integer[] { R.drawable.ticket, R.drawable.ticket, R.drawable.helpdesk, R.drawable.update};
 		
 		ListMenuAdapter adapter = new ListMenuAdapter(MainActivity.this, menuName, menuDesc, menuImg);
-		lst = (ListView)findViewById(R.id.lstMenu);
+		lst = findViewById(R.id.lstMenu);
 		lst.setAdapter(adapter);
 		lst.setDividerHeight(1);
         lst.setPadding(0, 0, 0, 0);

@@ -45,7 +45,7 @@ public class TicketListActivity extends Activity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.act_main);
 		
-		ImageView imageBack = (ImageView)findViewById(R.id.imageView);
+		ImageView imageBack = findViewById(R.id.imageView);
 		imageBack.setImageResource(R.drawable.back);
 		imageBack.setBackgroundResource(R.drawable.bg_press_button);
         imageBack.setOnClickListener(new View.OnClickListener() {
@@ -55,13 +55,13 @@ public class TicketListActivity extends Activity {
             }
         });
         
-        TextView txtPage = (TextView)findViewById(R.id.textView);
+        TextView txtPage = findViewById(R.id.textView);
         txtPage.setText(R.string.ticket_list);
         
-        ImageView imgAction = (ImageView)findViewById(R.id.imgAction);
+        ImageView imgAction = findViewById(R.id.imgAction);
         imgAction.setImageResource(R.drawable.plus);
         
-        TextView txtLogin = (TextView)findViewById(R.id.loginName);
+        TextView txtLogin = findViewById(R.id.loginName);
 		txtLogin.setText(new Share(this).getSession("Logged"));
 
 		getTicketList();
@@ -106,7 +106,7 @@ public class TicketListActivity extends Activity {
 			Activity activity = (Activity)context;
 			
 			ListTicketAdapter adapter = new ListTicketAdapter(activity, listTicketID, listSubject, listState, listPriority, listTicket, listEngineer, listDate);		
-	        list = (ListView)((Activity) context).findViewById(R.id.lstMenu);
+	        list = ((Activity) context).findViewById(R.id.lstMenu);
 	        list.setAdapter(adapter);
 	        
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

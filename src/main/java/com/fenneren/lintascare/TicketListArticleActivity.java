@@ -40,12 +40,12 @@ public class TicketListArticleActivity extends Activity {
         String subject = intent.getStringExtra(TicketListActivity.EXTRA_SUBJECT);
         String created_date = intent.getStringExtra(TicketListActivity.EXTRA_DATE);
         
-        TextView txtPage = (TextView) findViewById(R.id.textView);
-        TextView textStatus = (TextView)findViewById(R.id.textStatus);
-        TextView textPriority = (TextView)findViewById(R.id.textPriority);
-        TextView textSubject = (TextView)findViewById(R.id.textSubject);
-        TextView textSubmittedDate = (TextView)findViewById(R.id.textSubmittedDate);
-        TextView textLastReplyDate = (TextView)findViewById(R.id.textLastReplyDate);	
+        TextView txtPage = findViewById(R.id.textView);
+        TextView textStatus = findViewById(R.id.textStatus);
+        TextView textPriority = findViewById(R.id.textPriority);
+        TextView textSubject = findViewById(R.id.textSubject);
+        TextView textSubmittedDate = findViewById(R.id.textSubmittedDate);
+        TextView textLastReplyDate = findViewById(R.id.textLastReplyDate);	
         
         txtPage.setText("Ticket#"+message);
         
@@ -204,7 +204,7 @@ public class TicketListArticleActivity extends Activity {
 					String[] listBody = jsonResponse.getJsonArrayToArray(jsonArray, "Body");
 					
 					ListArticleAdapter adapter = new ListArticleAdapter(context, R.layout.list_article, listFrom, listSenderType, listCreated, listBody);
-			        list = (ListView)((Activity) context).findViewById(R.id.lstArticle);
+			        list = ((Activity) context).findViewById(R.id.lstArticle);
 			        list.setAdapter(adapter);			
 				break;
 			}

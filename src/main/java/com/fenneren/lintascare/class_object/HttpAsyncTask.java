@@ -56,7 +56,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 			outputStream.close();
 
 			int responseCode = http.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						http.getInputStream()));
 				StringBuilder sb = new StringBuilder();

@@ -57,7 +57,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, String> {
 			http.connect();
 
 			int responseCode = http.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// get the file with progress bar
 				int lengthsOfFile = http.getContentLength();
 				String PATH = Environment.getExternalStorageDirectory() + "";

@@ -38,10 +38,10 @@ public class ListArticleAdapter extends ArrayAdapter<String> {
 
         View rowView = inflater.inflate(layoutResourceId, null, true);
 
-        TextView txtFrom = (TextView)rowView.findViewById(R.id.articleFrom);
-        TextView txtSenderType = (TextView)rowView.findViewById(R.id.articleSenderType);
-        TextView txtCreated = (TextView)rowView.findViewById(R.id.articleCreated);
-        TextView txtBody = (TextView)rowView.findViewById(R.id.articleMessage);
+        TextView txtFrom = rowView.findViewById(R.id.articleFrom);
+        TextView txtSenderType = rowView.findViewById(R.id.articleSenderType);
+        TextView txtCreated = rowView.findViewById(R.id.articleCreated);
+        TextView txtBody = rowView.findViewById(R.id.articleMessage);
 
         txtFrom.setText(arrFrom[position]);
 

@@ -41,9 +41,9 @@ public class ListAttachAdapter extends ArrayAdapter<Attach> {
             LayoutInflater layoutInflater = ((Activity)context).getLayoutInflater();
             row = layoutInflater.inflate(layoutResourceId, viewGroup, false);
 
-            attachWrapper.filename = (TextView)row.findViewById(R.id.txtTitle);
-            attachWrapper.size = (TextView)row.findViewById(R.id.txtDesc);
-            attachWrapper.delete = (Button)row.findViewById(R.id.btnDelete);
+            attachWrapper.filename = row.findViewById(R.id.txtTitle);
+            attachWrapper.size = row.findViewById(R.id.txtDesc);
+            attachWrapper.delete = row.findViewById(R.id.btnDelete);
             row.setTag(attachWrapper);
         }
         else
@@ -57,7 +57,7 @@ public class ListAttachAdapter extends ArrayAdapter<Attach> {
         long attachSize = Long.valueOf(attach.getSize());
         attachWrapper.size.setText(Formatter.formatShortFileSize(context, attachSize));
 
-        bAttach = (Button)((Activity)context).findViewById(R.id.bAttach);
+        bAttach = ((Activity)context).findViewById(R.id.bAttach);
         attachWrapper.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -32,9 +32,9 @@ public class ListMenuAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_menu, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtMenuName);
-        TextView txtDesc = (TextView) rowView.findViewById(R.id.txtMenuDesc);
-        ImageView imgIcon = (ImageView) rowView.findViewById(R.id.imgMenuIcon);
+        TextView txtTitle = rowView.findViewById(R.id.txtMenuName);
+        TextView txtDesc = rowView.findViewById(R.id.txtMenuDesc);
+        ImageView imgIcon = rowView.findViewById(R.id.imgMenuIcon);
 
         txtTitle.setText(txtMenuName[position]);
         txtDesc.setText(txtMenuDesc[position]);

@@ -38,12 +38,12 @@ public class ListTicketAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.list_ticket, null, true);
 
-        TextView txtSubject = (TextView)rowView.findViewById(R.id.textSubject);
-        TextView txtStatus = (TextView)rowView.findViewById(R.id.textStatus);
-        TextView txtPriority = (TextView)rowView.findViewById(R.id.textPriority);
-        TextView txtTicket = (TextView)rowView.findViewById(R.id.textTicket);
-        TextView txtEngineer = (TextView)rowView.findViewById(R.id.textEngineer);
-        TextView txtDate = (TextView)rowView.findViewById(R.id.textDate);
+        TextView txtSubject = rowView.findViewById(R.id.textSubject);
+        TextView txtStatus = rowView.findViewById(R.id.textStatus);
+        TextView txtPriority = rowView.findViewById(R.id.textPriority);
+        TextView txtTicket = rowView.findViewById(R.id.textTicket);
+        TextView txtEngineer = rowView.findViewById(R.id.textEngineer);
+        TextView txtDate = rowView.findViewById(R.id.textDate);
 
         txtSubject.setText(listSubject[position]);
 

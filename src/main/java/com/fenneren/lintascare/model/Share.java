@@ -20,7 +20,7 @@ public class Share {
 
     //Set User Session from Variables
     public void setSession(String sessionName, String sessionContent){
-        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", 0);
+        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", Context.MODE_PRIVATE);
         SharedPreferences.Editor editsession = prefSession.edit();
         editsession.putString(sessionName,sessionContent);
         editsession.apply();
@@ -28,14 +28,14 @@ public class Share {
 
     //Get User Details from Session
     public String getSession(String sessionName){
-        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", 0);
+        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", Context.MODE_PRIVATE);
         String sess = prefSession.getString(sessionName,"");
         return sess;
     }
 
     //Print ALL User Details from Session
     public void getAllSession(){
-        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", 0);
+        SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", Context.MODE_PRIVATE);
         try{
             Map<String, ?> sess = prefSession.getAll();
             if (!sess.isEmpty()){
