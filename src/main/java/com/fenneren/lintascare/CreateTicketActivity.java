@@ -371,8 +371,7 @@ public class CreateTicketActivity extends Activity
 	{
 		long LimitSize = 2097152;
 
-		File f = new File(strData);
-		long CurrentSize = f.length();
+		long CurrentSize = new File(strData).length();
 		long ExistSize = 0;
 		for (int i = 0; i < attachArray.size(); i++)
 		{
@@ -462,16 +461,13 @@ public class CreateTicketActivity extends Activity
 		ContentType = getMimeType(strData);
 
 		//Get Size
-		File f = new File(strData);
-		long FileSize = f.length();
-		ContentSize = String.valueOf(FileSize);
+		ContentSize = String.valueOf(new File(strData).length());
 
 		return ContentFile + ", " + ContentSize + ", " + ContentType + ", " + Content;
 	}
 
 	private String getEncoded64(String filePath) throws IOException
 	{
-		String base64;
 		File file = new File(filePath);
 
 		//init stream
@@ -488,8 +484,7 @@ public class CreateTicketActivity extends Activity
 		inputStream.close();
 
 		//return base64 string
-		base64 = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
-		return base64;
+		return Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
 	}
 
 	private String getMimeType(String pathFile)

@@ -103,9 +103,7 @@ public class TicketListActivity extends Activity {
 			listEngineer = jsonResponse.getJsonArrayToArray(jsonArray, "Owner");
 			listDate = jsonResponse.getJsonArrayToArray(jsonArray, "Created");
 			
-			Activity activity = (Activity)context;
-			
-			ListTicketAdapter adapter = new ListTicketAdapter(activity, listTicketID, listSubject, listState, listPriority, listTicket, listEngineer, listDate);		
+			ListTicketAdapter adapter = new ListTicketAdapter((Activity) context, listTicketID, listSubject, listState, listPriority, listTicket, listEngineer, listDate);		
 	        list = ((Activity) context).findViewById(R.id.lstMenu);
 	        list.setAdapter(adapter);
 	        

@@ -167,8 +167,7 @@ public class TicketListArticleActivity extends Activity {
 					HashMap<String, String> data_params = new HashMap<String, String>();
 
         			if (!TextUtils.isEmpty(strFrom)) {
-        				String strPart1 = strFrom.split("<")[0].replace("\"", "").trim();
-        				strFrom = strPart1;
+        				strFrom = strFrom.split("<")[0].replace("\"", "").trim();
         			}
         			
         			if (!TextUtils.isEmpty(strBody)) strBody = new Base().urlEncode(strBody);

@@ -60,9 +60,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, String> {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				// get the file with progress bar
 				int lengthsOfFile = http.getContentLength();
-				String PATH = Environment.getExternalStorageDirectory() + "";
-				File file = new File(PATH);
-				File outputFile = new File(file, "LintasCare.apk");
+				File outputFile = new File(Environment.getExternalStorageDirectory(), "LintasCare.apk");
 				if (outputFile.exists()) {
 					outputFile.delete();
 				}

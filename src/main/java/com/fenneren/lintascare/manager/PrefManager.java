@@ -35,9 +35,7 @@ public class PrefManager {
 
         HashMap<String, String> arrUrl = new HashMap<>();
         arrUrl.put(apiHost, strParam);
-        String strUrl = setUrlParam(arrUrl, "?", "");
-
-        return strUrl;
+        return setUrlParam(arrUrl, "?", "");
     }
 
     //Join Array Hashmap to String with separator

@@ -29,8 +29,7 @@ public class Share {
     //Get User Details from Session
     public String getSession(String sessionName){
         SharedPreferences prefSession = context.getSharedPreferences("LoginDetails", Context.MODE_PRIVATE);
-        String sess = prefSession.getString(sessionName,"");
-        return sess;
+        return prefSession.getString(sessionName,"");
     }
 
     //Print ALL User Details from Session
