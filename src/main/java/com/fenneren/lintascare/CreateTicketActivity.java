@@ -135,7 +135,7 @@ public class CreateTicketActivity extends Activity
 		new HttpAsyncTask(CreateTicketActivity.this, strMethod, "Loading " + strInfo + " data", params).execute(strUrl);
 	}
 
-	public void getHttpResponse(Context c, String infoDialog, String strResult)
+	public void getHttpResponse(Context c, String method, String strResult)
 	{
 		//Fetching Json from Http request
 		JsonResponse json = new JsonResponse(c);
@@ -144,7 +144,7 @@ public class CreateTicketActivity extends Activity
 			JSONArray jsonData = json.getJsonToArray(strResult, "Data");
 
 			HashMap<String, String> hashMap;
-			switch (infoDialog)
+			switch (method)
 			{
 				case "QueueCustView":
 					hashMap = json.getJsonArrayToHashMap(jsonData, "QueueID", "QueueName");
@@ -231,13 +231,13 @@ public class CreateTicketActivity extends Activity
 			itemList.add(new Base.StringWithTag(name, key));
 		}
 
-		ArrayAdapter<Base.StringWithTag> adapterQueue = new ArrayAdapter<>(
+		ArrayAdapter<Base.StringWithTag> adapter = new ArrayAdapter<>(
 				c,
 				android.R.layout.simple_spinner_item,
 				itemList);
-		adapterQueue.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		return adapterQueue;
+		return adapter;
 	}
 
 	public void back(View v)

@@ -73,10 +73,10 @@ public class JsonResponse {
 		return result;
 	}
 
-	public String getJsonArrayToInt(JSONArray jsonArray, Integer searchByKey) {
+	public String getJsonArrayToInt(JSONArray jsonArray, Integer index) {
 		String result = null;
 		try {
-			result = jsonArray.getString(searchByKey);
+			result = jsonArray.getString(index);
 		} catch (JSONException e) {
 			Log.e("JSONException", "ArrInt():" + e.toString());
 			Toast.makeText(context, "No value for JSON response",
