@@ -146,6 +146,7 @@ public class CreateTicketTest extends AppHost {
         waitFor(() -> "You have the latest version.".equals(dialogMessage()));
 
         new Share(app).setSession("Password", "changed");
+        ShadowToast.reset();
         list.performItemClick(null, 1, 1);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Login failed: wrong user or password", ShadowToast.getTextOfLatestToast());
